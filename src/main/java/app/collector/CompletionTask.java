@@ -2,7 +2,7 @@ package app.collector;
 
 import android.util.Log;
 
-import app.hash.LogUtil;
+import app.hash.DebugLog;
 
 import com.valrivex.datacollector.GDataCollector;
 
@@ -33,11 +33,11 @@ public class CompletionTask implements Runnable {
             // Both branches cast the listener, so any CollectorListener that is not a
             // ResultForwarder throws ClassCastException.
             GDataCollector.ResultForwarder forwarder = (GDataCollector.ResultForwarder) listener;
-            LogUtil.debug("GDataCollector", "==== DATA COLLECTION COMPLETED");
+            DebugLog.log("GDataCollector", "==== DATA COLLECTION COMPLETED");
             forwarder.callback.onSuccess(result);
         } else {
             GDataCollector.ResultForwarder forwarder = (GDataCollector.ResultForwarder) listener;
-            if (LogUtil.enabled) {
+            if (DebugLog.enabled) {
                 Log.e("GDataCollector", "==== DATA COLLECTION FAILED");
             }
             // On failure the error must be non-null, since its description is passed to the

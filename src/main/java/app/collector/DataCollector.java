@@ -41,6 +41,7 @@ public class DataCollector {
     }
 
     public interface CollectorListener {
+        void onCollectionFinished(boolean success, String message, String sessionUID);
     }
 
     public static final Object lock = new Object();

@@ -58,6 +58,31 @@ public class GDataCollector {
         DataCollector.getInstance().setCollectionMode(DataCollector.LocationMode.COLLECT);
     }
 
+    /**
+     * Hands a collection's result to the app's callback.
+     */
+    public static class ResultForwarder implements DataCollector.CollectorListener {
+        public final ResponseCallback<String> callback;
+
+        public ResultForwarder(ResponseCallback<String> callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onCollectionFinished(boolean success, String message, String sessionUID) {
+            // With a null callback the result is dropped; on success the session id reported
+            // by the listener is passed on.
+            if (callback != null){
+                if (success){
+                    callback.onSuccess(sessionUID);
+                }
+                else {
+                    callback.onError(message);
+                }
+            }
+        }
+    }
+
     @Keep
     public void setContext(Context context){
         DataCollector.getInstance().context = context;
@@ -101,28 +126,14 @@ public class GDataCollector {
     @Keep
     public void collect(String sessionUID, ResponseCallback<String> callback){
         DataCollector collector = DataCollector.getInstance();
-        DataCollector.CollectorListener listener = new DataCollector.CollectorListener() {
-            @Override
-            public void onCollectionFinished(boolean success, String message, String sessionUID) {
-                // With a null callback the result is dropped; on success the session id reported
-                // by the listener is passed on.
-                if (callback != null){
-                    if (success){
-                        callback.onSuccess(sessionUID);
-                    }
-                    else {
-                        callback.onError(message);
-                    }
-                }
-            }
-        };
+        DataCollector.CollectorListener listener = new ResultForwarder(callback);
         Object source = null;
         if (collector.context == null) {
             // Without a context the failure is reported on the main thread
             new Handler(Looper.getMainLooper()).post(new CompletionTask(collector, false, null, sessionUID, listener,
-                    DataCollector.CollectError.CONTEXT_NOT_SET));
+                    DataCollector.ErrorCode.CONTEXT_NOT_SET));
         } else {
-            collector.log(source, String.format(Locale.US, "(%s) Adding to queue", sessionUID));
+            collector.debugLog(source, String.format(Locale.US, "(%s) Adding to queue", sessionUID));
             // Collection runs on the collector's executor, so the result arrives later through the
             // listener.
             collector.executor.execute(new CollectTask(collector, source, sessionUID, listener));
