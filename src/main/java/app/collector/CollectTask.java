@@ -62,6 +62,12 @@ public class CollectTask implements Runnable {
         SystemInfoCollector system = new SystemInfoCollector(token, collector.context);
         system.collect();
         values.putAll(system.values);
+        if (collector.collectionMode == DataCollector.LocationMode.COLLECT) {
+            log("Collecting location");
+            LocationCollector location = new LocationCollector(token, collector.context);
+            location.collect();
+            values.putAll(location.values);
+        }
         return values;
     }
 

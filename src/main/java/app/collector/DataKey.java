@@ -22,7 +22,9 @@ public enum DataKey {
     TIMEZONE_FEBRUARY_ELAPSED_TIME("tzf_t"),
     TIMEZONE_NOW("tzn"),
     TIMEZONE_NOW_ELAPSED_TIME("tzn_t"),
-    SYSTEM("sys_t");
+    SYSTEM("sys_t"),
+    LOCATION("loc"),
+    LOCATION_ELAPSED_TIME("loc_t");
 
     public final String key;
 

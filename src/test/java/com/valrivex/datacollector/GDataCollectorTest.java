@@ -6,6 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.util.Log;
 
@@ -25,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -124,6 +131,30 @@ public class GDataCollectorTest {
         String result = collect(null);
         assertTrue(result, result.matches("success [0-9a-f]{32}"));
         assertEquals(result.substring(8), submission().get("s"));
+    }
+
+    @Test
+    public void locationIsCollectedOnlyWithCollect() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = Shadows.shadowOf((LocationManager) application.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(1000, 10.0, 20.0));
+        locations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location(2000, 51.5, -0.12));
+        gDataCollector.setLocationConfig(GDataCollector.LocationConfig.COLLECT);
+        collect("with-location");
+        assertEquals("51.5,-0.12", submission().get("loc"));
+
+        gDataCollector.setLocationConfig(GDataCollector.LocationConfig.SKIP);
+        collect("without-location");
+        assertFalse(submission().containsKey("loc"));
+    }
+
+    Location location(long time, double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setTime(time);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
     }
 
     @Test
