@@ -10,13 +10,13 @@ public abstract class BaseCollector {
     /**
      * The caller object that DataCollector.debugLog hands each log message to.
      */
-    public final Object thisInstance;
+    public final Object self;
     public final Map<String, String> values = new LinkedHashMap<>();
     public boolean success;
     public DataCollector.ErrorCode error;
 
-    public BaseCollector(Object thisInstance) {
-        this.thisInstance = thisInstance;
+    public BaseCollector(Object self) {
+        this.self = self;
     }
 
     public abstract String getCollectorName();
@@ -26,7 +26,7 @@ public abstract class BaseCollector {
     public abstract void collect();
 
     public void log(String message) {
-        DataCollector.getInstance().debugLog(thisInstance, message);
+        DataCollector.getInstance().debugLog(self, message);
     }
 
     public void addValue(String name, String value) {

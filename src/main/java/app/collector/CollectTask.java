@@ -17,13 +17,13 @@ import java.util.Map;
  */
 public class CollectTask implements Runnable {
     public final DataCollector collector;
-    public final Object token;
+    public final Object self;
     public final String sessionUID;
     public final DataCollector.CollectorListener listener;
 
     public CollectTask(DataCollector collector, Object self, String sessionUID, DataCollector.CollectorListener listener) {
         this.collector = collector;
-        this.token = self;
+        this.self = self;
         this.sessionUID = sessionUID;
         this.listener = listener;
     }
@@ -51,7 +51,7 @@ public class CollectTask implements Runnable {
         if (error != null) {
             log("Collection failed: " + error);
         }
-        DataCollector.notifyListener(collector, listener, token, sessionUID, error == null, error);
+        DataCollector.notifyListener(collector, listener, self, sessionUID, error == null, error);
     }
 
     public Map<String, String> gather() {
@@ -59,12 +59,12 @@ public class CollectTask implements Runnable {
         values.put("m", Integer.toString(collector.merchantId));
         values.put("s", sessionUID);
         log("Collecting system data");
-        SystemInfoCollector system = new SystemInfoCollector(token, collector.context);
+        SystemInfoCollector system = new SystemInfoCollector(self, collector.context);
         system.collect();
         values.putAll(system.values);
         if (collector.collectionMode == DataCollector.LocationMode.COLLECT) {
             log("Collecting location");
-            LocationCollector location = new LocationCollector(token, collector.context);
+            LocationCollector location = new LocationCollector(self, collector.context);
             location.collect();
             values.putAll(location.values);
         }
@@ -100,6 +100,6 @@ public class CollectTask implements Runnable {
     }
 
     public void log(String message) {
-        collector.debugLog(token, String.format(Locale.US, "(%s) %s", sessionUID, message));
+        collector.debugLog(self, String.format(Locale.US, "(%s) %s", sessionUID, message));
     }
 }

@@ -11,7 +11,7 @@ import java.util.Locale;
 public class CompletionTask implements Runnable {
     public final DataCollector collector;
     public final Boolean success;
-    public final Object token;
+    public final Object self;
     public final String result;
     public final DataCollector.CollectorListener listener;
     public final DataCollector.ErrorCode error;
@@ -19,7 +19,7 @@ public class CompletionTask implements Runnable {
     public CompletionTask(DataCollector collector, Boolean success, Object self, String result, DataCollector.CollectorListener listener, DataCollector.ErrorCode error) {
         this.collector = collector;
         this.success = success;
-        this.token = self;
+        this.self = self;
         this.result = result;
         this.listener = listener;
         this.error = error;
@@ -29,7 +29,7 @@ public class CompletionTask implements Runnable {
     public void run() {
         // A null success unboxes and throws a NullPointerException here, on the main thread.
         if (success) {
-            collector.debugLog(token, String.format(Locale.US, "(%s) Collector completed successfully.", result));
+            collector.debugLog(self, String.format(Locale.US, "(%s) Collector completed successfully.", result));
             // Both branches cast the listener, so any CollectorListener that is not a
             // ResultForwarder throws ClassCastException.
             GDataCollector.ResultForwarder forwarder = (GDataCollector.ResultForwarder) listener;

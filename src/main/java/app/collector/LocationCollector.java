@@ -18,8 +18,8 @@ public class LocationCollector extends BaseCollector {
     public final Context context;
     public float locationElapsed;
 
-    public LocationCollector(Object thisInstance, Context context) {
-        super(thisInstance);
+    public LocationCollector(Object self, Context context) {
+        super(self);
         this.context = context;
     }
 

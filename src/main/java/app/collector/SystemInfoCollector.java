@@ -46,8 +46,8 @@ public class SystemInfoCollector extends BaseCollector {
     /**
      * Only the window service is taken from the context, so the context itself is not kept.
      */
-    public SystemInfoCollector(Object thisInstance, Context context) {
-        super(thisInstance);
+    public SystemInfoCollector(Object self, Context context) {
+        super(self);
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
 
