@@ -127,16 +127,15 @@ public class GDataCollector {
     public void collect(String sessionUID, ResponseCallback<String> callback){
         DataCollector collector = DataCollector.getInstance();
         DataCollector.CollectorListener listener = new ResultForwarder(callback);
-        Object source = null;
         if (collector.context == null) {
             // Without a context the failure is reported on the main thread
             new Handler(Looper.getMainLooper()).post(new CompletionTask(collector, false, null, sessionUID, listener,
                     DataCollector.ErrorCode.CONTEXT_NOT_SET));
         } else {
-            collector.debugLog(source, String.format(Locale.US, "(%s) Adding to queue", sessionUID));
+            collector.debugLog(null, String.format(Locale.US, "(%s) Adding to queue", sessionUID));
             // Collection runs on the collector's executor, so the result arrives later through the
             // listener.
-            collector.executor.execute(new CollectTask(collector, source, sessionUID, listener));
+            collector.executor.execute(new CollectTask(collector, null, sessionUID, listener));
         }
     }
 }
