@@ -163,13 +163,13 @@ public class SystemInfoCollector extends BaseCollector {
                 int h = display.getHeight();
 
                 // Starting in API 17 the REAL display dimensions, including the system decorations, can be obtained
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     display.getRealMetrics(metrics);
                     w = metrics.widthPixels;
                     h = metrics.heightPixels;
                 }
-                else if (Build.VERSION.SDK_INT >= 14) {
+                else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // On API 14 to 16 the raw dimensions are read through reflection; on failure getWidth() & getHeight() are kept.
                     try {
                         Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -207,10 +207,9 @@ public class SystemInfoCollector extends BaseCollector {
             name = DataKey.TIMEZONE_AUGUST.key;
             start = System.nanoTime();
             Calendar calendar = Calendar.getInstance();
-            // Calendar months are zero-based, so 7 is August; only the date changes and the
-            // current time of day stays. The August and February offsets differ only in zones that
-            // shift between summer and winter time.
-            calendar.set(2007, 7, 1);
+            // Only the date changes and the current time of day stays. The August and February
+            // offsets differ only in zones that shift between summer and winter time.
+            calendar.set(2007, Calendar.AUGUST, 1);
             value = Integer.toString(getOffsetMinutes(calendar));
             end = System.nanoTime();
             augustOffsetElapsed= HashUtil.elapsedMillis(start, end);
@@ -225,8 +224,7 @@ public class SystemInfoCollector extends BaseCollector {
             name = DataKey.TIMEZONE_FEBRUARY.key;
             start = System.nanoTime();
             Calendar calendar = Calendar.getInstance();
-            // Month 1 is February.
-            calendar.set(2007, 1, 1);
+            calendar.set(2007, Calendar.FEBRUARY, 1);
             value = Integer.toString(getOffsetMinutes(calendar));
             end = System.nanoTime();
             februaryOffsetElapsed= HashUtil.elapsedMillis(start, end);
