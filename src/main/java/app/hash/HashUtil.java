@@ -11,10 +11,8 @@ public class HashUtil {
 
             StringBuilder hexString = new StringBuilder();
             for (byte aHash: hash) {
-                String hex = Integer.toHexString(0xff & aHash);
                 // Make sure the resulting hex string is 2 characters in length.
-                hexString.append(Integer.toHexString(0x100 | (Integer.parseInt(hex, 16)))
-                        .substring(1,3));
+                hexString.append(Integer.toHexString(0x100 | (0xff & aHash)).substring(1,3));
             }
             result = hexString.toString();
         }
