@@ -118,7 +118,7 @@ public class SystemInfoCollector extends BaseCollector {
                 // The first line of /proc/meminfo is expected to read "MemTotal: <n> kB", so index
                 // 1 of the split holds the kilobyte count.
                 String load = reader.readLine();
-                String[] totalMem = load.split("\\s+"); //splitingon >=1 spaces
+                String[] totalMem = load.split("\\s+"); // splitting on one or more spaces
                 // Kilobytes to bytes; the long multiplier keeps large values from overflowing int.
                 memory = Integer.parseInt(totalMem[1]) * 1024L;
                 reader.close();
@@ -257,8 +257,8 @@ public class SystemInfoCollector extends BaseCollector {
         // because each step stops its clock first.
         float systemElapsed = mobileModelElapsed + osVersionElapsed + memoryElapsed + languageElapsed
                 + screenElapsed + augustOffsetElapsed + februaryOffsetElapsed + nowOffsetElapsed + dateTimeElapsed;
-        String totalSystemEnlapsedTime = String.valueOf(systemElapsed);
-        addValue(systemElapsedTimeName, totalSystemEnlapsedTime);
+        String totalSystemElapsedTime = String.valueOf(systemElapsed);
+        addValue(systemElapsedTimeName, totalSystemElapsedTime);
         // Mark that we have finished the data collection successfully for the System Collector
         finish(true, null);
     }
